@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -380,7 +381,7 @@ public class KatamaDroid extends BaseActivity implements HTML5VideoEnabledActivi
 
 	public Handler getHandler() {
 		if (mHandler == null) {
-			mHandler = new Handler();
+			mHandler = new Handler(Looper.getMainLooper());
 		}
 		return mHandler;
 	}

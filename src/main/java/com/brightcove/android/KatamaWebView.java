@@ -4,6 +4,7 @@ import android.os.Build;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.brightcove.android.plugins.AdPolicy;
 import com.brightcove.android.plugins.SharedPreferenceHelper;
 import com.brightcove.android.util.AndroidUtil;
 import com.brightcove.android.util.Logger;
@@ -18,6 +19,7 @@ public class KatamaWebView extends WebView implements AppConfig.AppConfigChangeL
 	KatamaDroid				mKatamaDroid;
 	AppConfig				mAppConfig;
 	SharedPreferenceHelper	mSharedPreferenceHelper;
+	AdPolicy				mAdPolicy;
 
 	static AtomicBoolean	sSessionStartFlag				= new AtomicBoolean();
 
@@ -99,6 +101,10 @@ public class KatamaWebView extends WebView implements AppConfig.AppConfigChangeL
 	public void loadUrl(String url) {
 		beforeLoadUrl(url);
 		super.loadUrl(url);
+	}
+
+	public void setAdPoicy(AdPolicy pAdPolicy) {
+		mAdPolicy = pAdPolicy;
 	}
 
 	public int getIndex() {
