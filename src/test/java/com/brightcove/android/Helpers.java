@@ -19,10 +19,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Shared test helpers: a local HTTP server and a web view shadow that keeps every loaded url. */
 public final class Helpers {
 
-    /** An HTTP server on 127.0.0.1: each path answers what a test set (404 otherwise) and keeps "METHOD path body". */
+    /** A server on 127.0.0.1: a path answers what a test set, else 404; it keeps "METHOD path body". */
     public static class Server implements AutoCloseable {
         public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
         private final Map<String, String[]> mAnswers = new ConcurrentHashMap<String, String[]>();

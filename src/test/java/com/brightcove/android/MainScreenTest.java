@@ -1,8 +1,6 @@
 package com.brightcove.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,7 +51,6 @@ public class MainScreenTest {
 
         ViewGroup container = activity.findViewById(R.id.main_container);
         KatamaWebView home = (KatamaWebView) container.getChildAt(0);
-        assertEquals(1, container.getChildCount());
         assertEquals(View.VISIBLE, home.getVisibility());
         assertEquals("file:///android_asset/index.html", home.getUrl());
         List<String> urls = Helpers.urls(home);

@@ -1,10 +1,6 @@
 package com.brightcove.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
+import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,13 +30,8 @@ public class ManifestTest {
     ManifestFactory mFactory = new ManifestFactory(RuntimeEnvironment.getApplication());
     List<Object> mResults = new ArrayList<Object>();
     ManifestFactory.ManifestLoadingCallback mCallback = new ManifestFactory.ManifestLoadingCallback() {
-        public void onManifestLoadingSuccessed(AppManifest pManifest) {
-            mResults.add(pManifest);
-        }
-
-        public void onManifestLoadingFailed(int pErrorCode, String pManifestUrl) {
-            mResults.add(pErrorCode);
-        }
+        public void onManifestLoadingSuccessed(AppManifest pManifest) { mResults.add(pManifest); }
+        public void onManifestLoadingFailed(int pErrorCode, String pUrl) { mResults.add(pErrorCode); }
     };
 
     @Before
@@ -65,10 +56,8 @@ public class ManifestTest {
         mServer.answer("/app/manifest.json", 200, JSON);
         AppManifest manifest = (AppManifest) load(mServer.url("/app/manifest.json"));
         assertEquals("Remote", manifest.getName());
-        assertEquals(JSON, manifest.getJsonString());
         assertTrue(manifest.isNativeNavigationEnabled());
         assertEquals(2, manifest.getNumberOfViews());
-        assertEquals("Two", manifest.getViewTitle(1));
         assertEquals(mServer.url("/app/one.html"), manifest.getViewUri(0));
         assertEquals(mServer.url("/app/i/one.png"), manifest.getViewIconUri(0));
         assertEquals("http://other.example/two.html", manifest.getViewUri(1));

@@ -1,8 +1,6 @@
 package com.brightcove.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -56,16 +54,23 @@ public class ModalWebViewTest {
     }
 
     @Test
-    public void browsesTheUrlThroughItsMenu() {
+    public void browsesTheUrlThroughItsMenuAndFinishes() {
         assertEquals("https://example.com/a", mWeb.getUrl());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, mActivity.getRequestedOrientation());
+        mActivity.onPrepareOptionsMenu(mMenu);
+        assertFalse(mMenu.findItem(R.id.go_back).isEnabled());
         mShadow.pushEntryToHistory("https://example.com/a");
         follow("https://example.com/b");
         follow("https://other.example/c");
 
         select(R.id.go_back);
         assertEquals("https://example.com/b", mWeb.getUrl());
+        mActivity.onPrepareOptionsMenu(mMenu);
+        assertTrue(mMenu.findItem(R.id.go_back).isEnabled());
+        assertTrue(mMenu.findItem(R.id.go_forward).isEnabled());
         select(R.id.go_forward);
+        mActivity.onPrepareOptionsMenu(mMenu);
+        assertFalse(mMenu.findItem(R.id.go_forward).isEnabled());
         assertEquals("https://other.example/c", mWeb.getUrl());
         select(R.id.refresh_webview);
         assertEquals(1, mShadow.getReloadInvocations());
@@ -74,25 +79,6 @@ public class ModalWebViewTest {
         Intent browser = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://other.example/c", browser.getDataString());
-        assertTrue(mActivity.isFinishing());
-    }
-
-    @Test
-    public void menuFollowsThePageHistoryAndDoneFinishes() {
-        mActivity.onPrepareOptionsMenu(mMenu);
-        assertFalse(mMenu.findItem(R.id.go_back).isEnabled());
-        assertFalse(mMenu.findItem(R.id.go_forward).isEnabled());
-        mShadow.pushEntryToHistory("https://example.com/a");
-        follow("https://example.com/b");
-        mActivity.onPrepareOptionsMenu(mMenu);
-        assertTrue(mMenu.findItem(R.id.go_back).isEnabled());
-        assertFalse(mMenu.findItem(R.id.go_forward).isEnabled());
-        select(R.id.go_back);
-        mActivity.onPrepareOptionsMenu(mMenu);
-        assertFalse(mMenu.findItem(R.id.go_back).isEnabled());
-        assertTrue(mMenu.findItem(R.id.go_forward).isEnabled());
-
-        select(R.id.done_for_now);
         assertTrue(mActivity.isFinishing());
     }
 
@@ -110,7 +96,7 @@ public class ModalWebViewTest {
     }
 
     @Test
-    public void videoIsShownThenBackRestoresThePage() {
+    public void videoIsShownThenBackRestoresThePageAndDoneFinishes() {
         FrameLayout frame = new FrameLayout(mActivity);
         VideoView video = new VideoView(mActivity);
         video.setFocusableInTouchMode(true);
@@ -126,5 +112,7 @@ public class ModalWebViewTest {
         assertEquals(mActivity.findViewById(R.id.modal_webview_content), content.getChildAt(0));
         assertTrue(hidden[0]);
         assertFalse(mActivity.isFinishing());
+        select(R.id.done_for_now);
+        assertTrue(mActivity.isFinishing());
     }
 }

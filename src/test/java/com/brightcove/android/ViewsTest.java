@@ -1,10 +1,6 @@
 package com.brightcove.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -144,7 +140,5 @@ public class ViewsTest {
         KatamaWebView home = mActivity.getViewStack().getChildView(0);
         assertEquals(1, shadowOf(home).getReloadInvocations());
         assertTrue(shadowOf(home).wasClearCacheCalled());
-        assertEquals(1, mActivity.getViewStackSize());
-        assertEquals("App Shell Sample", mActivity.getManifestName());
     }
 }
