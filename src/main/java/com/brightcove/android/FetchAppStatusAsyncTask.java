@@ -38,13 +38,14 @@ public class FetchAppStatusAsyncTask extends AsyncTask<Void, Void, FetchAppStatu
         String url = mAppConfig.getStringProperty("appStatusUrl");
         try {
             HttpResponse response = mHttpUtil.makeGetRequest(url, new BasicHttpContext(), true);
-            if (mHttpUtil.getHttpStatusCode(response) == HttpStatus.SC_OK) {
+            int status = mHttpUtil.getHttpStatusCode(response);
+            if (status == HttpStatus.SC_OK) {
                 String text = IOUtils.toString(mHttpUtil.getEntityContent(response));
-                FetchAppStatusResponse status = new FetchAppStatusResponse(text);
+                FetchAppStatusResponse appStatus = new FetchAppStatusResponse(text);
                 mCacheManager.put(CACHE_KEY, text);
-                return status;
+                return appStatus;
             }
-            sLogger.w("App status from %s: HTTP %s", url, mHttpUtil.getHttpStatusCode(response));
+            sLogger.w("App status from %s: HTTP %s", url, status);
         } catch (Exception e) {
             sLogger.w("App status from %s failed: %s", url, e);
         }

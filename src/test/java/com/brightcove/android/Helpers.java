@@ -37,6 +37,7 @@ public final class Helpers {
                 if (answer.length > 2) {
                     exchange.getResponseHeaders().add("Location", answer[2]);
                 }
+                exchange.getResponseHeaders().add("Connection", "close");
                 byte[] body = answer[1].getBytes(UTF_8);
                 exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length == 0 ? -1 : body.length);
                 exchange.getResponseBody().write(body);

@@ -26,7 +26,7 @@ public class MainScreenTest {
     public void splashStartsTheMainScreenAfterItsTime() {
         ActivityController<LoadingScreenActivity> splash = Robolectric.buildActivity(LoadingScreenActivity.class).setup();
         ShadowLooper.idleMainLooper(2400, TimeUnit.MILLISECONDS);
-        assertEquals(null, shadowOf(splash.get()).getNextStartedActivity());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(KatamaDroid.class.getName(), next.getComponent().getClassName());
@@ -38,7 +38,7 @@ public class MainScreenTest {
         ActivityController<LoadingScreenActivity> splash = Robolectric.buildActivity(LoadingScreenActivity.class).setup();
         splash.pause();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals(null, shadowOf(splash.get()).getNextStartedActivity());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
         splash.resume();
         assertEquals(KatamaDroid.class.getName(),
                      shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());

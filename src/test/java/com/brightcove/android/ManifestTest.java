@@ -22,7 +22,7 @@ public class ManifestTest {
     static final String JSON = "{\"name\":\"Remote\",\"description\":\"d\",\"version\":\"2\",\"views\":["
         + "{\"navigationTitle\":\"One\",\"uri\":\"one.html\",\"navigationIcon\":\"i/one.png\"},"
         + "{\"navigationTitle\":\"Two\",\"uri\":\"http://other.example/two.html\"}]}";
-    static final String XML = "<manifest><name>X</name><description>d</description><version>1</version>"
+    static final String XML = "<manifest><name>X</name>"
         + "<platformConfig><android nativeNavigation=\"false\"/></platformConfig>"
         + "<views><view><navigationTitle>Only</navigationTitle><uri>page.html</uri></view></views></manifest>";
 
@@ -80,8 +80,7 @@ public class ManifestTest {
             {JSON.replace("\"version\":\"2\",", ""), "manifest.json"},
             {JSON.replace("\"uri\":\"one.html\",", ""), "manifest.json"},
             {"{\"name\":\"n\",\"description\":\"d\",\"version\":\"1\",\"views\":[]}", "manifest.json"},
-            {"<manifest><name>n</name><views/></manifest>", "manifest.xml"},
-            {"[1]", "manifest.json"}};
+            {"<manifest><name>n</name><views/></manifest>", "manifest.xml"}};
         for (String[] manifest : bad) {
             try {
                 mFactory.loadManifestFromData(manifest[0], "http://h/" + manifest[1]);

@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowWebView;
 public class ModalWebViewTest {
 
     ModalWebViewActivity mActivity;
-    WebView              mWeb;
-    ShadowWebView        mShadow;
-    Menu                 mMenu;
+    WebView mWeb;
+    ShadowWebView mShadow;
+    Menu mMenu;
 
     @Before
     public void setUp() {

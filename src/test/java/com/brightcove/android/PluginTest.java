@@ -55,27 +55,31 @@ public class PluginTest {
     public void setUp() {
         mController = Robolectric.buildActivity(KatamaDroid.class);
         mController.get().getAppConfig().setProperty("plugins", "no.such.Plugin, " + EchoPlugin.class.getName());
+        mController.get().getAppConfig().setProperty("workshopMode", "true");
         mActivity = mController.setup().get();
     }
 
-    /** Calls the plugin from view pIndex's page; returns the url that answered the page. */
-    private String call(int pIndex, String pPlugin, String pAction, String pArgs) {
+    /** Calls the plugin from view pIndex's page on another thread; returns the page's answer url. */
+    private String call(int pIndex, String pPlugin, String pAction, String pArgs) throws Exception {
         KatamaWebView view = mActivity.getViewStack().getChildView(pIndex);
-        ((PluginManager.PluginManagerWrapper) shadowOf(view).getJavascriptInterface("androidCommandQueue"))
-            .exec(pPlugin, pAction, pArgs, "cb");
+        PluginManager.PluginManagerWrapper queue =
+            (PluginManager.PluginManagerWrapper) shadowOf(view).getJavascriptInterface("androidCommandQueue");
+        Thread page = new Thread(() -> queue.exec(pPlugin, pAction, pArgs, "cb"));
+        page.start();
+        page.join();
         ShadowLooper.idleMainLooper();
         List<String> urls = Helpers.urls(view);
         return urls.get(urls.size() - 1);
     }
 
     @Test
-    public void pageCallReachesThePluginAndTheAnswerReachesThatPage() {
+    public void pageCallReachesThePluginAndTheAnswerReachesThatPage() throws Exception {
         mActivity.getViewStack().goForwardTo(1);
         assertEquals("javascript:bc_pluginCallback(\"cb\",true,[1,\"a\"]);", call(1, "EchoPlugin", "echo", "[1, \"a\"]"));
     }
 
     @Test
-    public void unknownPluginActionOrBadArgumentsAnswerAnError() {
+    public void unknownPluginActionOrBadArgumentsAnswerAnError() throws Exception {
         assertEquals("javascript:bc_pluginCallback(\"cb\",false,\"Unknown plugin: Nope\");", call(0, "Nope", "echo", "[]"));
         assertEquals("javascript:bc_pluginCallback(\"cb\",false,\"Unknown action: x\");", call(0, "EchoPlugin", "x", "[]"));
         assertTrue(call(0, "EchoPlugin", "echo", "{not json").startsWith("javascript:bc_pluginCallback(\"cb\",false,"));

@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class ViewsTest {
 
     KatamaDroid mActivity;
-    ViewGroup   mContainer;
+    ViewGroup mContainer;
 
     @Before
     public void setUp() {
