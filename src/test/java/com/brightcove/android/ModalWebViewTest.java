@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.VideoView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,11 +96,7 @@ public class ModalWebViewTest {
 
     @Test
     public void videoIsShownThenBackRestoresThePageAndDoneFinishes() {
-        FrameLayout frame = new FrameLayout(mActivity);
-        VideoView video = new VideoView(mActivity);
-        video.setFocusableInTouchMode(true);
-        frame.addView(video);
-        video.requestFocus();
+        FrameLayout frame = ViewsTest.videoFrame(mActivity);
         boolean[] hidden = {false};
         WebChromeClient chrome = mShadow.getWebChromeClient();
         chrome.onShowCustomView(frame, () -> hidden[0] = true);

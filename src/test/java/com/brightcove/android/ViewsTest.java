@@ -3,6 +3,7 @@ package com.brightcove.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -76,13 +77,19 @@ public class ViewsTest {
         assertTrue(mActivity.isFinishing());
     }
 
-    @Test
-    public void videoIsShownFullScreenAndBackRestoresThePage() {
-        FrameLayout frame = new FrameLayout(mActivity);
-        VideoView video = new VideoView(mActivity);
+    /** A page's video as the web view hands it over: a frame focused on a VideoView. */
+    static FrameLayout videoFrame(Context pContext) {
+        FrameLayout frame = new FrameLayout(pContext);
+        VideoView video = new VideoView(pContext);
         video.setFocusableInTouchMode(true);
         frame.addView(video);
         video.requestFocus();
+        return frame;
+    }
+
+    @Test
+    public void videoIsShownFullScreenAndBackRestoresThePage() {
+        FrameLayout frame = videoFrame(mActivity);
         boolean[] hidden = {false};
         WebChromeClient chrome = shadowOf(mActivity.getViewStack().getChildView(0)).getWebChromeClient();
         assertNotNull(chrome.getVideoLoadingProgressView());
