@@ -67,7 +67,6 @@ public class PushTest {
     public void registrationIsStoredAndSentToThePushServer() {
         registration("registration_id", "reg1");
         assertEquals("reg1", mMessaging.getRegistrationId(mApp));
-        assertEquals(System.currentTimeMillis(), mMessaging.getLastRegistrationChange(mApp), 1000);
         assertEquals("[POST /push registrationId=reg1]", mServer.requests.toString());
     }
 
@@ -98,8 +97,9 @@ public class PushTest {
         assertNull(alarms.getNextScheduledAlarm());
 
         registration("error", C2DMBaseService.ERR_SERVICE_NOT_AVAILABLE);
-        assertEquals(SystemClock.elapsedRealtime() + 30000, alarms.getNextScheduledAlarm().getTriggerAtMs());
-        assertEquals(60000, mMessaging.getBackoff(mApp));
+        assertEquals(SystemClock.elapsedRealtime() + 30000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(C2DMService.class.getName(), mApp.getPackageManager()
+            .resolveService(shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent(), 0).serviceInfo.name);
         registration("error", C2DMBaseService.ERR_SERVICE_NOT_AVAILABLE);
         assertEquals(120000, mMessaging.getBackoff(mApp));
 
