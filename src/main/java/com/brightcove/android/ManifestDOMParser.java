@@ -4,8 +4,8 @@ import com.brightcove.android.util.Logger;
 import com.brightcove.android.util.StringUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.Reader;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -14,6 +14,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class ManifestDOMParser implements ManifestFactory.ManifestParser {
 
@@ -34,17 +35,17 @@ public class ManifestDOMParser implements ManifestFactory.ManifestParser {
             // the parser does not support these features
         }
 
-        InputStream stream = null;
+        Reader stream = null;
         Document dom = null;
 
         try {
 
             // parse the manifest data and convert it into a org.w3c.dom.Document object
-            stream = new StringBufferInputStream(data);
+            stream = new StringReader(data);
             DocumentBuilder db = dbf.newDocumentBuilder();
             // Any parse or I/O failure here goes to the catch below and comes back out as a
             // ManifestParsingException.
-            dom = db.parse(stream);
+            dom = db.parse(new InputSource(stream));
 
             // Document.getDocumentElement()
             // Returns the root element of the document for the W3C DOM.
@@ -68,7 +69,7 @@ public class ManifestDOMParser implements ManifestFactory.ManifestParser {
 
             if (platformConfig != null) {
                 // get the android element.
-                Element androidConfig = getUniqueElement(root, "android");
+                Element androidConfig = getUniqueElement(platformConfig, "android");
 
                 if (androidConfig != null) {
                     // get attribute

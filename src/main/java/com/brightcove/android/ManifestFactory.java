@@ -124,8 +124,8 @@ public class ManifestFactory {
                                                                                 IOException,
                                                                                 KatamaException
     {
-        // Any failure is logged by nobody and turns into a null return. The caller treats null as
-        // "try the next file".
+        // Any failure is logged and turns into a null return. The caller treats null as "try the
+        // next file".
         InputStream is = null;
         AppManifest appManifest = null;
 
@@ -140,6 +140,7 @@ public class ManifestFactory {
             sLogger.i("Successfully loaded default manifest from: " + DEFAULT_LOCAL_FILE_PATH
                       + manifestFile);
         } catch (Exception e) {
+            sLogger.w("Could not load the default manifest from %s: %s", manifestFile, e);
         } finally {
             if (is != null) {
                 try {

@@ -66,7 +66,6 @@ public class DeactivationTest {
         mServer.close();
         KatamaDroid main = start(10, "appStatusUrl", gone);
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -60,7 +60,6 @@ public class MainScreenTest {
         assertTrue(urls.contains("javascript:window.bc_configurations=" + activity.getManifest().getJsonString()));
         assertTrue(urls.contains("javascript:window.bc_notificationID=undefined;"));
 
-        // The second page load is not the first run, nor the start of the session.
         activity.getViewStack().goForwardTo(1);
         List<String> second = Helpers.urls(activity.getViewStack().getChildView(1));
         assertTrue(second.contains("javascript:window.bc_isNative=true;"));

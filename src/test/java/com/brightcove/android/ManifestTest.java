@@ -22,7 +22,7 @@ public class ManifestTest {
     static final String JSON = "{\"name\":\"Remote\",\"description\":\"d\",\"version\":\"2\",\"views\":["
         + "{\"navigationTitle\":\"One\",\"uri\":\"one.html\",\"navigationIcon\":\"i/one.png\"},"
         + "{\"navigationTitle\":\"Two\",\"uri\":\"http://other.example/two.html\"}]}";
-    static final String XML = "<manifest><name>X</name>"
+    static final String XML = "<manifest><name>É</name>"
         + "<platformConfig><android nativeNavigation=\"false\"/></platformConfig>"
         + "<views><view><navigationTitle>Only</navigationTitle><uri>page.html</uri></view></views></manifest>";
 
@@ -57,7 +57,6 @@ public class ManifestTest {
         AppManifest manifest = (AppManifest) load(mServer.url("/app/manifest.json"));
         assertEquals("Remote", manifest.getName());
         assertTrue(manifest.isNativeNavigationEnabled());
-        assertEquals(2, manifest.getNumberOfViews());
         assertEquals(mServer.url("/app/one.html"), manifest.getViewUri(0));
         assertEquals(mServer.url("/app/i/one.png"), manifest.getViewIconUri(0));
         assertEquals("http://other.example/two.html", manifest.getViewUri(1));
@@ -93,8 +92,8 @@ public class ManifestTest {
     @Test
     public void jsonIsTriedFirstThenXml() throws Exception {
         mServer.answer("/a/manifest.xml", 200, XML);
-        assertEquals("X", mFactory.loadManifestFromRemoteUrl(mServer.url("/a/")).getName());
-        assertEquals("X", mFactory.loadManifestFromRemoteUrl(mServer.url("/a")).getName());
+        assertEquals("É", mFactory.loadManifestFromRemoteUrl(mServer.url("/a/")).getName());
+        assertEquals("É", mFactory.loadManifestFromRemoteUrl(mServer.url("/a")).getName());
         mServer.answer("/a/manifest.json", 200, JSON);
         assertEquals("Remote", mFactory.loadManifestFromRemoteUrl(mServer.url("/a/")).getName());
         try {

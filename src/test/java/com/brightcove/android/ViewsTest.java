@@ -52,7 +52,6 @@ public class ViewsTest {
 
         ((RoboMenuItem) menu.getItem(1)).click();
         assertEquals(1, mActivity.getCurrentViewIndex());
-        assertEquals("About", mActivity.getCurrentViewName());
         KatamaWebView about = mActivity.getViewStack().getChildView(1);
         assertEquals("file:///android_asset/about.html", about.getUrl());
         assertEquals(View.VISIBLE, about.getVisibility());

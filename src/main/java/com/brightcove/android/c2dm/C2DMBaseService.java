@@ -218,8 +218,8 @@ public abstract class C2DMBaseService extends IntentService implements LocationL
             // active an geo listener in order to collection the geo location of this user.
             // 0, 0, means requesting location as often as possible
             this.getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
-            // Listens on both providers. The first fix from either one stops both through
-            // stopListener().
+            // Listens on both providers. The first fix from either one, or the end of this service,
+            // stops both through stopListener().
             this.getLocationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
         }
     }
@@ -267,6 +267,12 @@ public abstract class C2DMBaseService extends IntentService implements LocationL
     private void stopListener() {
         // Removes this listener from every provider it was registered on.
         mLocationManager.removeUpdates(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopListener();
+        super.onDestroy();
     }
 
     @Override

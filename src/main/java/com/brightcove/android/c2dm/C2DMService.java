@@ -57,14 +57,16 @@ public class C2DMService extends C2DMBaseService {
     @Override
     public void onSendingGeoC2DMInfo(Context pContext) {
         sLogger.i("onSendingGeoC2DMInfo()");
-        // Before the window ends this call does nothing. After it, the service resends with the
-        // fix, or re-arms the 10 s alarm until a fix arrives.
+        // Before the window ends this call re-arms the 10 s alarm. After it, the service resends
+        // with the fix, or re-arms the alarm until a fix arrives.
         if (timeOutAlready(pContext)) {
             if (getLastLocation() != null) {
                 registationInfoSender.sendingInfoToServer(getRegistrationId(), getLastLocation());
             } else {
                 tryAgainLater(pContext);
             }
+        } else {
+            tryAgainLater(pContext);
         }
     }
 
@@ -139,7 +141,6 @@ public class C2DMService extends C2DMBaseService {
         long when = System.currentTimeMillis();
         CharSequence title = getAppConfig().getStringProperty("applicatoinName");
         Notification notification = new Notification(icon, pAlert, when);
-        notification.defaults |= Notification.DEFAULT_LIGHTS;
         notification.ledARGB = Color.GREEN;
         // The LED blinks 300 ms on and 1000 ms off.
         notification.ledOnMS = 300;

@@ -38,6 +38,7 @@ public class PushTest {
     Application mApp = RuntimeEnvironment.getApplication();
     AppConfig mConfig = Depends.getInstance(AppConfig.class);
     C2DMessaging mMessaging = Depends.getInstance(C2DMessaging.class);
+    ShadowAlarmManager mAlarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
     Helpers.Server mServer;
 
     @Before
@@ -56,7 +57,7 @@ public class PushTest {
     /** Sends the intent to the app's receiver and lets the service it starts handle it. */
     private void receive(String pAction, String pExtra, String pValue) {
         new C2DMReceiver().onReceive(mApp, new Intent(pAction).putExtra(pExtra, pValue));
-        Robolectric.buildIntentService(C2DMService.class, shadowOf(mApp).getNextStartedService()).create().handleIntent();
+        Robolectric.buildIntentService(C2DMService.class, shadowOf(mApp).getNextStartedService()).create().handleIntent().destroy();
     }
 
     private void registration(String pExtra, String pValue) {
@@ -90,16 +91,15 @@ public class PushTest {
 
     @Test
     public void errorsAndUnregistrationClearTheIdAndOnlyUnavailableIsRetried() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
         mMessaging.setRegistrationId(mApp, "old");
         registration("error", "ACCOUNT_MISSING");
         assertEquals("", mMessaging.getRegistrationId(mApp));
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(mAlarms.getNextScheduledAlarm());
 
         registration("error", C2DMBaseService.ERR_SERVICE_NOT_AVAILABLE);
-        assertEquals(SystemClock.elapsedRealtime() + 30000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(SystemClock.elapsedRealtime() + 30000, mAlarms.peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals(C2DMService.class.getName(), mApp.getPackageManager()
-            .resolveService(shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent(), 0).serviceInfo.name);
+            .resolveService(shadowOf(mAlarms.getNextScheduledAlarm().operation).getSavedIntent(), 0).serviceInfo.name);
         registration("error", C2DMBaseService.ERR_SERVICE_NOT_AVAILABLE);
         assertEquals(120000, mMessaging.getBackoff(mApp));
 
@@ -122,13 +122,17 @@ public class PushTest {
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         registration("registration_id", "reg1");
         assertEquals("[POST /push registrationId=reg1]", mServer.requests.toString());
+        assertNotNull(mAlarms.getNextScheduledAlarm());
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
 
+        new C2DMService();
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(1.5);
         location.setLongitude(-2.5);
         locations.simulateLocation(location);
         receive(C2DMBaseService.INTENT_C2DM_SEND, "", "");
         assertEquals(1, mServer.requests.size());
+        assertNotNull(mAlarms.getNextScheduledAlarm());
         ShadowLooper.idleMainLooper();
         mApp.getSharedPreferences(C2DMessaging.PREFERENCES, 0).edit()
             .putLong(C2DMessaging.LAST_REGISTRATION_CHANGE, System.currentTimeMillis() - 601000).commit();
