@@ -412,7 +412,7 @@ public class KatamaDroid extends BaseActivity implements HTML5VideoEnabledActivi
 	}
 
 	public void setAdPolicyToView(int index, AdPolicy adPolicy) {
-		mViewStack.getChildView(index).setAdPoicy(adPolicy);
+		mViewStack.getChildView(index).setAdPolicy(adPolicy);
 	}
 
 	public void refreshCurrentView() {

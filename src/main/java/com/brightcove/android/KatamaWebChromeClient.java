@@ -15,9 +15,9 @@ public class KatamaWebChromeClient extends WebChromeClient {
 	private final int			mIndex;
 	private final HTML5VideoEnabledActivity mHostActivity;
 
-	public KatamaWebChromeClient(int index, HTML5VideoEnabledActivity html5VideoEanbled) {
+	public KatamaWebChromeClient(int index, HTML5VideoEnabledActivity html5VideoEnabled) {
 		this.mIndex = index;
-		mHostActivity = html5VideoEanbled;
+		mHostActivity = html5VideoEnabled;
 	}
 	
 	@Override

@@ -103,7 +103,7 @@ public class KatamaWebView extends WebView implements AppConfig.AppConfigChangeL
 		super.loadUrl(url);
 	}
 
-	public void setAdPoicy(AdPolicy pAdPolicy) {
+	public void setAdPolicy(AdPolicy pAdPolicy) {
 		mAdPolicy = pAdPolicy;
 	}
 

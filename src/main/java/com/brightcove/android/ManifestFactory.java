@@ -233,10 +233,10 @@ public class ManifestFactory {
 
             HttpResponse response = mHttpUtil.makeGetRequest(url, localContext, false);
 
-            int httStatusCerd = mHttpUtil.getHttpStatusCode(response);
+            int httpStatusCode = mHttpUtil.getHttpStatusCode(response);
 
             // Only 200 is accepted. Redirects and every other status end in a KatamaException.
-            if (httStatusCerd == HttpStatus.SC_OK) {
+            if (httpStatusCode == HttpStatus.SC_OK) {
                 is = mHttpUtil.getEntityContent(response);
                 appManifest = loadManifestFromData(IOUtils.toString(is), url);
             } else {

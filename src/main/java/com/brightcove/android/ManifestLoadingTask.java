@@ -49,7 +49,7 @@ public class ManifestLoadingTask extends AsyncTask<Object, Void, AppManifest> {
     @Override
     protected AppManifest doInBackground(Object... params)
     {
-        AppManifest pManifest;
+        AppManifest manifest;
         // The casts fail if the caller passes the arguments in any other order than url, then
         // callback.
         mURL = (String) params[0];
@@ -60,11 +60,11 @@ public class ManifestLoadingTask extends AsyncTask<Object, Void, AppManifest> {
             sLogger.e("Null ManifestCallback!");
             // The error code is left unset here, but onPostExecute never reports it because there
             // is no callback to call.
-            pManifest = null;
+            manifest = null;
         } else {
             if (StringUtil.isEmptyString(mURL)) {
                 mErrorCode = ManifestFactory.MALFORMED_URL_ERROR_CODE;
-                pManifest = null;
+                manifest = null;
             } else {
                 try {
                     // Runs on the background thread. A non-null result skips the error-code
@@ -83,10 +83,10 @@ public class ManifestLoadingTask extends AsyncTask<Object, Void, AppManifest> {
                 } catch (Exception e) {
                     // other failures keep the general error code
                 }
-                pManifest = null;
+                manifest = null;
             }
         }
-        return pManifest;
+        return manifest;
     }
 
     @Override

@@ -100,19 +100,19 @@ public class ModalWebViewActivity
 
         switch (item.getItemId()) {
             case R.id.go_back:
-                onGoBackCliked();
+                onGoBackClicked();
                 break;
             case R.id.go_forward:
-                onGoForwardCliked();
+                onGoForwardClicked();
                 break;
             case R.id.refresh_webview:
-                onRefreshCliked();
+                onRefreshClicked();
                 break;
             case R.id.done_for_now:
-                omExitCliked();
+                onExitClicked();
                 break;
             case R.id.open_in_browser:
-                onOpenInBrowserCliked();
+                onOpenInBrowserClicked();
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -171,12 +171,12 @@ public class ModalWebViewActivity
         pWeb.loadUrl(pDataString);
     }
 
-    private void omExitCliked()
+    private void onExitClicked()
     {
         finish();
     }
 
-    private void onOpenInBrowserCliked()
+    private void onOpenInBrowserClicked()
     {
         Intent openBrowser =
                              new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mWeb.getUrl()));
@@ -187,23 +187,23 @@ public class ModalWebViewActivity
         finish();
     }
 
-    private void onRefreshCliked()
+    private void onRefreshClicked()
     {
         mWeb.reload();
     }
 
-    private void onGoForwardCliked()
+    private void onGoForwardClicked()
     {
         mWeb.goForward();
     }
 
-    private void onGoBackCliked()
+    private void onGoBackClicked()
     {
         mWeb.goBack();
     }
 
-    public void setWebView(WebView mWebView) {
-        mWeb = mWebView;
+    public void setWebView(WebView pWebView) {
+        mWeb = pWebView;
     }
 
     @Override

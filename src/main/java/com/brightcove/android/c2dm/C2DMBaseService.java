@@ -63,11 +63,11 @@ public abstract class C2DMBaseService extends IntentService implements LocationL
     /**
      * Computed once at construction. A provider enabled or disabled later does not change it.
      */
-    final boolean LOCATION_SERVICE_ENABLED;
+    final boolean mLocationServiceEnabled;
     /**
      * Static, so the last fix is kept across service instances for as long as the process lives.
      */
-    static Location mLastLocation;
+    static Location sLastLocation;
     LocationManager mLocationManager;
     AlarmManager mAlarmManager;
     AppConfig mAppConfig;
@@ -84,7 +84,7 @@ public abstract class C2DMBaseService extends IntentService implements LocationL
         super(Depends.getInstance(AppConfig.class).getStringProperty("c2dmEmail"));
         sLogger.d("constructor, thread id: %s", Thread.currentThread().getId());
         dependencies();
-        LOCATION_SERVICE_ENABLED = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        mLocationServiceEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         startGeoListener(Depends.getApplication());
     }
 
@@ -208,7 +208,7 @@ public abstract class C2DMBaseService extends IntentService implements LocationL
     }
 
     boolean locationServiceEnabled() {
-        return LOCATION_SERVICE_ENABLED;
+        return mLocationServiceEnabled;
     }
 
     public void startGeoListener(final Context pContext) {
@@ -253,11 +253,11 @@ public abstract class C2DMBaseService extends IntentService implements LocationL
     }
 
     public void setLastLocation(Location pLocation) {
-        mLastLocation = pLocation;
+        sLastLocation = pLocation;
     }
 
     public Location getLastLocation() {
-        return mLastLocation;
+        return sLastLocation;
     }
 
     public String getRegistrationId() {
@@ -279,7 +279,7 @@ public abstract class C2DMBaseService extends IntentService implements LocationL
     public void onLocationChanged(Location location) {
         sLogger.i("onLocationChanged(): %s", location);
         // Only the first fix is kept, because updates stop right after it.
-        mLastLocation = location;
+        sLastLocation = location;
         stopListener();
     }
 

@@ -26,16 +26,16 @@ public class C2DMService extends C2DMBaseService {
     private static final int TIME_OUT_FOR_GEO = 600 * 1000;
     private static final int TIME_WAIT_FOR_GEO = 10 * 1000;
     private static Logger sLogger = new Logger("C2DM");
-    RegistrationInfoSender registationInfoSender;
+    RegistrationInfoSender registrationInfoSender;
 
     public C2DMService() {
         super();
         // mAppConfig is already set here by the superclass constructor's call to dependencies().
         boolean usingSampleGCMServer = mAppConfig.getBooleanProperty("useSampleGCMServer");
         if (usingSampleGCMServer) {
-            registationInfoSender = new SampleServerRegistrationInfoSender();
+            registrationInfoSender = new SampleServerRegistrationInfoSender();
         } else {
-            registationInfoSender = new RegistrationInfoSenderImpl(mAppConfig);
+            registrationInfoSender = new RegistrationInfoSenderImpl(mAppConfig);
         }
     }
 
@@ -45,11 +45,11 @@ public class C2DMService extends C2DMBaseService {
         // When geo info is wanted but no fix exists yet, the id is sent now with a null location.
         // A later SEND intent then resends it with the location.
         if (!collectingGeoInfo()) {
-            registationInfoSender.sendingInfoToServer(registrationId, null);
+            registrationInfoSender.sendingInfoToServer(registrationId, null);
         } else if (getLastLocation() != null) {
-            registationInfoSender.sendingInfoToServer(registrationId, getLastLocation());
+            registrationInfoSender.sendingInfoToServer(registrationId, getLastLocation());
         } else {
-            registationInfoSender.sendingInfoToServer(registrationId, getLastLocation());
+            registrationInfoSender.sendingInfoToServer(registrationId, getLastLocation());
             tryAgainLater(pContext);
         }
     }
@@ -61,7 +61,7 @@ public class C2DMService extends C2DMBaseService {
         // with the fix, or re-arms the alarm until a fix arrives.
         if (timeOutAlready(pContext)) {
             if (getLastLocation() != null) {
-                registationInfoSender.sendingInfoToServer(getRegistrationId(), getLastLocation());
+                registrationInfoSender.sendingInfoToServer(getRegistrationId(), getLastLocation());
             } else {
                 tryAgainLater(pContext);
             }

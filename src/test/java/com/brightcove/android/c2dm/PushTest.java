@@ -46,7 +46,7 @@ public class PushTest {
         mServer = new Helpers.Server();
         mConfig.setProperty("pushServerUrl", mServer.url("/push"));
         mConfig.setProperty("sampleServerUrl", mServer.url("/sample"));
-        C2DMBaseService.mLastLocation = null;
+        C2DMBaseService.sLastLocation = null;
     }
 
     @After
