@@ -79,7 +79,7 @@ public class KatamaDroid extends BaseActivity implements HTML5VideoEnabledActivi
 		requestFeatures();
 		setContent();
 
-		mMainContainer = (ViewGroup) findViewById(R.id.main_container);
+		mMainContainer = findViewById(R.id.main_container);
 
 		initApplication();
 		if (!mAppConfig.getBooleanProperty("workshopMode")){

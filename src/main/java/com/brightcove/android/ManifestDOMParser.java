@@ -140,14 +140,12 @@ public class ManifestDOMParser implements ManifestFactory.ManifestParser {
         // are ignored, and so is text after a nested element.
         sLogger.d("getUniqueElementString() is called: %s.", eName);
 
-        Element e = null;
-
         // Element.getElementsByTagName()
         // Returns a NodeList of all descendant Elements with a given tag name, in document order.
 
         NodeList names = elm.getElementsByTagName(eName);
 
-        e = (Element) names.item(0);
+        Element e = (Element) names.item(0);
 
         // Node.getFirstChild()
         // The first child of this node. If there is no such node, returns null.

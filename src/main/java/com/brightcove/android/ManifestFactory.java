@@ -260,11 +260,7 @@ public class ManifestFactory {
         // the manifest file name.
         ManifestParser manifestParser = getParser(url);
 
-        AppManifest appManifest = null;
-
-        appManifest = manifestParser.parse(data, url);
-
-        return appManifest;
+        return manifestParser.parse(data, url);
     }
 
     // picks the parser from the url's ending

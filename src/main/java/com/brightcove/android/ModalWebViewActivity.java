@@ -59,7 +59,7 @@ public class ModalWebViewActivity
 
         setContentView(R.layout.modal_webview);
 
-        mWeb = (WebView) findViewById(R.id.modal_webview);
+        mWeb = findViewById(R.id.modal_webview);
 
         // The page url comes from the launching intent's data; there is no fallback when it is
         // absent.

@@ -128,12 +128,9 @@ public class C2DMService extends C2DMBaseService {
 
     private PendingIntent createPendingIntent(String payload) {
         Intent notificationIntent = new Intent(this, KatamaDroid.class).putExtra("payload", payload);
-        int notificationId = 0;
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent.
         // Its payload extra is overwritten by the newest message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, notificationIntent, flags);
-        return pendingIntent;
+        return PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Notification createNotification(Context pContext, String pAlert, PendingIntent pendingIntent) {
