@@ -634,7 +634,7 @@ public class KatamaDroid extends BaseActivity implements HTML5VideoEnabledActivi
 	}
 
 	public void deactivateApplication(String pLockMessage) {
-		Intent intent = new Intent().setClass(this, AppDeactivatedScreenActivity.class).putExtra("com.brightcove.android.katama.deactivation_html", pLockMessage);
+		Intent intent = new Intent().setClass(this, AppDeactivatedScreenActivity.class).putExtra(AppDeactivatedScreenActivity.EXTRA_DEACTIVATION_HTML, pLockMessage);
 		startActivity(intent);
 		finish();
 	}

@@ -1,6 +1,7 @@
 package com.brightcove.android;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
@@ -151,8 +152,8 @@ public class ModalWebViewActivity
             sLogger.e("Failed to requestWindowFeaure: Window.FEATURE_NO_TITLE");
         }
 
-        // Defaults to -1, the unspecified orientation, when the intent has no extra.
-        setRequestedOrientation(getIntent().getIntExtra("request_orientation", -1));
+        // Defaults to the unspecified orientation when the intent has no extra.
+        setRequestedOrientation(getIntent().getIntExtra("request_orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
     }
 
     protected void setupWebView(WebView pWeb, String pDataString)
